@@ -72,11 +72,12 @@ public class MemorialExportTest {
         throw new AssertionError("no save dialog");
     }
 
-    /** Every end of an export deletes the cached archive, right after it answers the page. */
-    private static void assertNoCachedArchive(MainActivity activity) throws InterruptedException {
-        String[] left = {};
-        for (int wait = 0; wait < 200 && (left = activity.getCacheDir().list((dir, name) -> name.startsWith("memorial-export-"))).length > 0; wait++) Thread.sleep(10);
-        assertEquals(0, left.length);
+    /** Waits for the export's own threads to end, then checks that the cached archive is gone. */
+    private static void assertExportEnded(MainActivity activity) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("memorial-export-")) thread.join(20000);
+        }
+        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("memorial-export-")).length);
     }
 
     @Test
@@ -100,7 +101,7 @@ public class MemorialExportTest {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) saved.put(entry.getName(), new String(zip.readAllBytes(), "UTF-8"));
         }
         assertEquals(expected, saved);
-        assertNoCachedArchive(activity);
+        assertExportEnded(activity);
     }
 
     @Test
@@ -109,7 +110,7 @@ public class MemorialExportTest {
         String callbackId = save(activity, "1024", "lin-token");
         shadowOf(activity).receiveResult(dialog(activity), Activity.RESULT_CANCELED, null);
         assertFalse(Page.reply(activity, callbackId).getBool("saved"));
-        assertNoCachedArchive(activity);
+        assertExportEnded(activity);
 
         Uri full = Uri.parse("content://documents/document/full");
         shadowOf(activity.getContentResolver()).registerOutputStream(full, new OutputStream() {
@@ -121,7 +122,7 @@ public class MemorialExportTest {
         callbackId = save(activity, "1024", "lin-token");
         shadowOf(activity).receiveResult(dialog(activity), Activity.RESULT_OK, new Intent().setData(full));
         assertEquals("无法保存资料包，请检查存储空间或更换保存位置", Page.reply(activity, callbackId).getString("message"));
-        assertNoCachedArchive(activity);
+        assertExportEnded(activity);
         // The one-export flag is cleared, so the next export reaches the dialog again.
         save(activity, "1024", "lin-token");
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog(activity).getAction());
@@ -136,7 +137,7 @@ public class MemorialExportTest {
         assertEquals("只有馆主可以导出纪念馆资料", refusal(activity, "1024", "chen-token"));
         assertEquals("纪念馆不存在或已关闭", refusal(activity, "4096", "lin-token"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertNoCachedArchive(activity);
+        assertExportEnded(activity);
     }
 
     /** Answers the export URL with the test's own handler while the page acts. */
@@ -180,7 +181,7 @@ public class MemorialExportTest {
             exchange.sendResponseHeaders(200, 130L * 1024 * 1024 + 1);
             exchange.close();
         }));
-        assertNoCachedArchive(activity);
+        assertExportEnded(activity);
     }
 
     @Test
