@@ -63,8 +63,8 @@ public class ExportServer implements HttpHandler {
                     ? users.getProperty(authorization.substring(7)) : null;
             String owner = export.matches() ? halls.getProperty(export.group(1)) : null;
             int status = user == null ? 401 : owner == null ? 404 : owner.equals(user) ? 200 : 403;
-            if (status != 200 || !"GET".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(status == 200 ? 405 : status, -1);
+            if (status != 200) {
+                exchange.sendResponseHeaders(status, -1);
                 return;
             }
             byte[] archive = zip(data.resolve("halls").resolve(export.group(1)));
