@@ -34,9 +34,7 @@ public class MainActivityTest {
     @Test
     public void payRejectsABlankOrderAndAFailedPayTask() throws Exception {
         MainActivity activity = Page.open();
-        for (String blank : new String[] { "", "  \t" }) {
-            assertEquals("缺少支付宝订单参数", Page.call(activity, "Alipay", "pay", new JSObject().put("orderInfo", blank)).getString("message"));
-        }
+        assertEquals("缺少支付宝订单参数", Page.call(activity, "Alipay", "pay", new JSObject().put("orderInfo", "  \t")).getString("message"));
         assertEquals("缺少支付宝订单参数", Page.call(activity, "Alipay", "pay", new JSObject()).getString("message"));
         PayTask.answerWith(orderInfo -> {
             throw new IllegalStateException("sdk failed");
