@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by Maven (pom.xml, generate-sources): Maven puts no AAR on a class path, so this unpacks
 # the AARs that maven-dependency-plugin copied to target/aar, expands their classes into target/classes
-# (test-only ones into target/test-classes), links their, Capacitor's and the app's resources with
-# Debian's aapt2 into target/resources.ap_, generating R for the library packages only, and writes the
-# test config Robolectric reads. It also makes the export server stand-in's keystore.
+# (test-only ones into target/test-classes), links their and Capacitor's resources (the app has none of
+# its own) with Debian's aapt2 into target/resources.ap_, generating R for the library packages only,
+# and writes the test config Robolectric reads. It also makes the export server stand-in's keystore.
 set -eu
 capacitor=$1
 t=$PWD/target

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpHandler;
@@ -64,12 +63,8 @@ public class MemorialExportTest {
 
     /** Waits for the save dialog that the export opens. */
     private static Intent dialog(MainActivity activity) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) return started.intent;
-        }
-        throw new AssertionError("no save dialog");
+        IntentForResult started = Page.await("save dialog", () -> shadowOf(activity).getNextStartedActivityForResult());
+        return started.intent;
     }
 
     /** Waits for the export's own threads to end, then checks that the cached archive is gone. */

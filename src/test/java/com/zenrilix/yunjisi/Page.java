@@ -8,6 +8,9 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.Supplier;
+
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,16 +40,28 @@ final class Page {
         return callbackId;
     }
 
-    /** The reply to a call: its data when it resolved, else its error. */
-    static JSObject reply(MainActivity activity, String callbackId) throws Exception {
+    /** Idles the main looper, as the device would run it, until found gives an answer. */
+    static <T> T await(String what, Supplier<T> found) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-            if (js == null || !js.startsWith(REPLY)) continue;
-            JSObject reply = new JSObject(js.substring(REPLY.length(), js.length() - 1));
-            if (callbackId.equals(reply.getString("callbackId"))) return reply.getJSObject(reply.getBool("success") ? "data" : "error");
+            T answer = found.get();
+            if (answer != null) return answer;
         }
-        throw new AssertionError("no reply to " + callbackId);
+        throw new AssertionError("no " + what);
+    }
+
+    /** The reply to a call: its data when it resolved, else its error. */
+    static JSObject reply(MainActivity activity, String callbackId) throws Exception {
+        return await("reply to " + callbackId, () -> {
+            String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+            if (js == null || !js.startsWith(REPLY)) return null;
+            try {
+                JSObject reply = new JSObject(js.substring(REPLY.length(), js.length() - 1));
+                return callbackId.equals(reply.getString("callbackId")) ? reply.getJSObject(reply.getBool("success") ? "data" : "error") : null;
+            } catch (JSONException exception) {
+                throw new AssertionError(exception);
+            }
+        });
     }
 
     static JSObject call(MainActivity activity, String plugin, String method, JSObject options) throws Exception {
