@@ -166,7 +166,7 @@ public class MemorialExportPlugin extends Plugin {
             if (!MIME.equalsIgnoreCase(connection.getContentType())) throw new DownloadException("无法下载资料包，请检查登录状态后重试");
             // -1 when the length is unknown; the length checks then rely on copy alone.
             int declaredLength = connection.getContentLength();
-            if (declaredLength > MAX_DOWNLOAD) throw new DownloadException(errorMessage(413));
+            if (declaredLength > MAX_DOWNLOAD) throw new DownloadException(errorMessage(HttpURLConnection.HTTP_ENTITY_TOO_LARGE));
             try (InputStream input = connection.getInputStream();
                     OutputStream output = new FileOutputStream(target)) {
                 // ZIP local file header signature "PK\3\4"
@@ -189,7 +189,7 @@ public class MemorialExportPlugin extends Plugin {
         for (int read; (read = input.read(buffer)) != -1; ) {
             total += read;
             // Checked before writing, so nothing past the cap reaches the file.
-            if (total > MAX_DOWNLOAD) throw new DownloadException(errorMessage(413));
+            if (total > MAX_DOWNLOAD) throw new DownloadException(errorMessage(HttpURLConnection.HTTP_ENTITY_TOO_LARGE));
             output.write(buffer, 0, read);
         }
         return total;
@@ -206,11 +206,11 @@ public class MemorialExportPlugin extends Plugin {
 
     private static String errorMessage(int status) {
         return switch (status) {
-            case 401 -> "请重新登录后导出";
-            case 403 -> "只有馆主可以导出纪念馆资料";
-            case 404 -> "纪念馆不存在或已关闭";
+            case HttpURLConnection.HTTP_UNAUTHORIZED -> "请重新登录后导出";
+            case HttpURLConnection.HTTP_FORBIDDEN -> "只有馆主可以导出纪念馆资料";
+            case HttpURLConnection.HTTP_NOT_FOUND -> "纪念馆不存在或已关闭";
             // Also used when the local size cap is exceeded.
-            case 413 -> "资料超过单次导出的大小或数量上限";
+            case HttpURLConnection.HTTP_ENTITY_TOO_LARGE -> "资料超过单次导出的大小或数量上限";
             case 429 -> "正在生成其他资料包，请稍后再试";
             default -> "暂时无法导出资料，请稍后重试";
         };
