@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
 
 public class ExportServer implements HttpHandler {
     public static final String CONTEXT = "/app/memorial/";
-    private static final Pattern EXPORT = Pattern.compile("/app/memorial/([0-9]+)/export");
+    private static final Pattern EXPORT = Pattern.compile(CONTEXT + "([0-9]+)/export");
     private final Path data;
     private final Properties users;
     private final Properties halls;
